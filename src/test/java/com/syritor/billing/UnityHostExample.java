@@ -1,9 +1,6 @@
 package com.syritor.billing;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.SkuDetails;
@@ -13,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 /// The start: does the Unity game's part on a Robolectric activity and prints what the plug-in answers.
 @RunWith(RobolectricTestRunner.class)
@@ -24,11 +22,12 @@ public class UnityHostExample {
         ShadowLog.stream = System.out;
         BillingClient.addProduct(BillingClient.SkuType.INAPP, new SkuDetails("{'productId':'" + REMOVE_AD + "','price':'$0.99'}"));
         TapBillingManager.getInstance().setup(Robolectric.buildActivity(Activity.class).setup().get());
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         TapBillingManager.getInstance().onResume();
+        ShadowLooper.idleMainLooper();
         System.out.println("getSkuDetails() = " + TapBillingManager.getSkuDetails());
         TapBillingManager.purchase(REMOVE_AD, "player-1");
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         System.out.println("getPurchaseInfo() = " + TapBillingManager.getPurchaseInfo());
         TapBillingManager.getInstance().onDestroy();
     }
