@@ -1,5 +1,5 @@
-// Stand-in for the Play billing library (2.x/3.x API) and its service, the store: nothing is listed or owned until
-// a test's own call adds it. Answers come later on the main thread; a flow is answered unpaid (USER_CANCELED) unless
+// Stand-in for the Play billing library and its store: nothing is listed or owned until
+// a test's own call adds it. Answers come later on the main thread; a flow is answered unpaid unless
 // that SKU is owned; after endConnection, calls answer SERVICE_DISCONNECTED.
 package com.android.billingclient.api;
 

@@ -57,7 +57,6 @@ public class TapBillingManagerTest {
                 "{'productId':'" + sku + "','purchaseToken':'" + sku + "','purchaseState':" + state + "}", ""));
     }
 
-    /// the JSON that the game received for the event, in order
     private static List<String> received(String event) {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {

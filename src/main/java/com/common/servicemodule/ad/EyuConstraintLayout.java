@@ -54,6 +54,13 @@ public class EyuConstraintLayout extends ConstraintLayout {
                     float diff_y = Math.abs(ev.getY() - mDownY);
                     float diff_x = Math.abs(ev.getX() - mDownX);
                     isIntercepted = diff_y > diff_x && diff_y > this.mTouchSlop;
+                    if (isIntercepted) {
+                        // Cancel the gesture in the children
+                        MotionEvent cancel = MotionEvent.obtain(ev);
+                        cancel.setAction(MotionEvent.ACTION_CANCEL);
+                        super.dispatchTouchEvent(cancel);
+                        cancel.recycle();
+                    }
                 }
                 break;
         }

@@ -34,17 +34,16 @@ public class EyuConstraintLayoutTest {
         layout.layout(0, 0, 400, 400);
         int slop = ViewConfiguration.get(activity).getScaledTouchSlop();
         int down = MotionEvent.ACTION_DOWN, up = MotionEvent.ACTION_UP, move = MotionEvent.ACTION_MOVE;
+        int cancel = MotionEvent.ACTION_CANCEL;
 
         int[][] events = {
+                {down, 100, 100}, {move, 101, 101 + slop}, {up, 101, 101 + slop},
                 {down, 100, 100}, {up, 100, 100},
                 {down, 100, 100}, {move, 100 + 3 * slop, 101 + slop}, {up, 100 + 3 * slop, 101 + slop},
-                {down, 100, 100}, {move, 101, 100 + slop}, {move, 101, 101 + slop}, {up, 101, 101 + slop},
-                {down, 100, 100}};
+                {down, 100, 100}, {move, 101, 100 + slop}, {move, 101, 101 + slop}};
         for (int[] event : events) {
             layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, event[0], event[1], event[2], 0));
         }
-        // the vertical drag stops reaching the child past the slop; the next down ends it with a cancel
-        assertEquals("" + down + up + down + move + up + down + move + MotionEvent.ACTION_CANCEL + down,
-                received.toString());
+        assertEquals("" + down + cancel + down + up + down + move + up + down + move + cancel, received.toString());
     }
 }
