@@ -98,16 +98,14 @@ public class TapBillingManager {
     }
 
     public static String getPurchaseInfo() {
-        String skuData = null;
         try {
             return JsonCompose.compose(sPurchaseInfoMap);
         } catch (Exception e) {
         }
-        return skuData;
+        return null;
     }
 
     public static String getSkuDetails() {
-        String skuData = null;
         try {
             Map<String, Object> infoMap = new HashMap<>();
 
@@ -129,7 +127,7 @@ public class TapBillingManager {
             return JsonCompose.compose(infoMap);
         } catch (Exception e) {
         }
-        return skuData;
+        return null;
     }
 
     public static void queryPurchases() {
@@ -166,7 +164,7 @@ public class TapBillingManager {
                 @Override
                 public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList) {
                     int responseCode = result.getResponseCode();
-                    if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                    if (responseCode != BillingClient.BillingResponseCode.OK) {
                         Log.w(TAG, "querySomeSkuDetails fail, responseCode = "+responseCode);
                         return;
                     }
