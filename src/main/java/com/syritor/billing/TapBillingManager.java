@@ -68,7 +68,7 @@ public class TapBillingManager {
     }
 
     public void onResume() {
-        this.queryPurchases();
+        queryPurchases();
     }
 
     public void onDestroy() {
