@@ -66,6 +66,6 @@ public class EyuConstraintLayout extends ConstraintLayout {
         }
         // Once intercepted, every later event of the gesture returns true here and never reaches
         // the children, until the next ACTION_DOWN clears the flag.
-        return isIntercepted ? true : super.dispatchTouchEvent(ev);
+        return isIntercepted || super.dispatchTouchEvent(ev);
     }
 }
